@@ -1,0 +1,5 @@
+package com.selvovel.abcd;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
