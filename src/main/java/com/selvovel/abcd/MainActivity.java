@@ -158,8 +158,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	public void loadGame() {
 		tv_height = 120;
 		mark = 0;
+		point = 0;
 		score = 0;
-		score = 0;
+		selectFlag = false;
 		gameoverFlag = false;
 
 		// get best
