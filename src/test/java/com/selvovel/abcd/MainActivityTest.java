@@ -239,14 +239,14 @@ public class MainActivityTest {
 
 	@Test
 	public void emptiedBoardEndsGameBelowBestAndKeepsIt() throws Exception {
-		writeBest("5");
+		writeBest("2");
 		a.findViewById(R.id.butnewgame).performClick();
 		board("...", "...", "...", "...", "...", "...", "AA.");
 		tap(6, 1);
 		tap(6, 0);
 		assertEquals("Score:2!!", ((TextView) shadowOf(dialog()).getView()).getText().toString());
 		a.loadGame();
-		assertEquals(5, a.best);
+		assertEquals(2, a.best);
 		assertEquals(1, a.F(1));
 	}
 }
