@@ -151,7 +151,7 @@ public class MainActivityTest {
 		board("...", "...", "...", "...", "...", "B..", "AAC");
 		tap(6, 0);
 		tap(6, 0);
-		assertEquals("BC. ", rows().substring(rows().length() - 3) + " ");
+		assertTrue(rows().endsWith("BC."));
 		AlertDialog d = dialog();
 		assertEquals("Game End", shadowOf(d).getTitle());
 		assertEquals("Bester ^_^ Score:2 ^_^", ((TextView) shadowOf(d).getView()).getText().toString());
