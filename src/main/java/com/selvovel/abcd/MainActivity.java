@@ -178,7 +178,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		int width = metrics.widthPixels;
 		tv_height = height / 9;
 		if (bigFlag)
-			tv_height = tv_height = height / 11;
+			tv_height = height / 11;
 
 		// Rows and columns come from the screen size. Example: 1920x1080 gives tv_height 213,
 		// 1920/213-2 = 7 rows and (1080-100)/213-1 = 3 columns.
