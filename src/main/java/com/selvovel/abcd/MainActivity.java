@@ -265,7 +265,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		if (target_n != 0) {
 			if (selectFlag) {
 				if (inSelected(tv_point)) {
-					clearSlected();
+					clearSelected();
 					moveData();
 				}
 				showGameView();
@@ -282,7 +282,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						TextView tv = tvArray[p.y][p.x];
 						tv.setBackgroundResource(R.drawable.textview_border);
 					}
-					point = F(mark);
+					point = calcPoint(mark);
 				}
 			}
 
@@ -329,7 +329,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	/**
 	 * Points for removing n tiles: n*(n-1), with 1 for a single tile. Example: 5 tiles score 20.
 	 */
-	int F(int n) {
+	int calcPoint(int n) {
 		int returnN = 1;
 		switch (n) {
 		case 1:
@@ -434,7 +434,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private void clearSlected() {
+	private void clearSelected() {
 		if (selList != null && selList.size() > 1) {
 			for (int i = 0; i < selList.size(); i++) {
 				Point p = (Point) selList.get(i);
@@ -444,8 +444,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				tvArray[p.y][p.x].setBackgroundResource(R.drawable.textview_border0);
 			}
 		}
-		// Adds F of the group size to the running score.
-		score += F(selList.size());
+		// Adds calcPoint of the group size to the running score.
+		score += calcPoint(selList.size());
 	}
 
 	private boolean inSelected(Point targetPoint) {

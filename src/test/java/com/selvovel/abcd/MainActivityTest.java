@@ -246,6 +246,6 @@ public class MainActivityTest {
 		assertEquals("Score:2!!", ((TextView) shadowOf(dialog()).getView()).getText().toString());
 		a.loadGame();
 		assertEquals(2, a.best);
-		assertEquals(1, a.F(1));
+		assertEquals(1, a.calcPoint(1));
 	}
 }
