@@ -73,20 +73,20 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// ==========================
 		// Start AD Module
 		// ==========================
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().addTestDevice("TEST_DEVICE_ID").build();
 		mAdView.loadAd(adRequest);
 
 		loadGame();
 
-		Button but = (Button) findViewById(R.id.butnewgame);
+		Button but = findViewById(R.id.butnewgame);
 		but.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				loadGame();
 			}
 		});
 
-		Button likebut = (Button) findViewById(R.id.butlikegame);
+		Button likebut = findViewById(R.id.butlikegame);
 		likebut.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				final String appPackageName = "com.love.superabcd";
@@ -100,7 +100,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			}
 		});
 
-		Button howbut = (Button) findViewById(R.id.howgame);
+		Button howbut = findViewById(R.id.howgame);
 		howbut.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				showHowtoPlay();
@@ -108,7 +108,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		});
 
 		// Big game
-		final Button bigbut = (Button) findViewById(R.id.butbiggame);
+		final Button bigbut = findViewById(R.id.butbiggame);
 		bigbut.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				bigFlag = !bigFlag;
@@ -183,7 +183,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// Rows and columns come from the screen size. Example: 1920x1080 gives tv_height 213,
 		// 1920/213-2 = 7 rows and (1080-100)/213-1 = 3 columns.
 		heightlines = height / tv_height - 2;
-		LinearLayout ll = (LinearLayout) findViewById(R.id.gameView);
+		LinearLayout ll = findViewById(R.id.gameView);
 		ll.removeAllViews();
 		if (width < 1920) {
 			widthlines = (width - 100) / tv_height - 1;
@@ -317,9 +317,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	public void showMsg() {
-		TextView tv_mark = (TextView) findViewById(R.id.tv_mark);
-		TextView tv_score = (TextView) findViewById(R.id.tv_score);
-		TextView tv_best = (TextView) findViewById(R.id.tv_best);
+		TextView tv_mark = findViewById(R.id.tv_mark);
+		TextView tv_score = findViewById(R.id.tv_score);
+		TextView tv_best = findViewById(R.id.tv_best);
 
 		tv_mark.setText("M:" + mark + " P:" + point);
 		tv_score.setText(score + "");
